@@ -2,11 +2,12 @@ package io.github.bratevel.adalkeyisolator
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.security.KeyPairGeneratorSpec
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import java.lang.reflect.Executable
 import java.math.BigInteger
 import java.security.KeyStore
 import java.util.Date
@@ -42,10 +43,15 @@ class AppHost(val fw: XposedFramework = XposedFramework()) {
     fun start(loader: ClassLoader = app.classLoader) {
         fw.packageReady("android", true, loader)
         fw.packageReady(pkg, true, loader)
-        call(Application::class.java.getDeclaredMethod("onCreate"), app)
+        onCreate()
     }
 
-    fun call(origin: Executable, thisObject: Any?, vararg args: Any?) = fw.call(origin, thisObject, *args)
+    fun onCreate() = fw.call(Application::class.java.getDeclaredMethod("onCreate"), app)
+
+    fun ping() {
+        app.sendBroadcast(Intent(MainHook.ACTION_PING))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Stores and reads back a secret key under each alias through the hooked KeyStore methods. */
     fun keyStore(type: String, vararg aliases: String): KeyStore {
@@ -57,35 +63,35 @@ class AppHost(val fw: XposedFramework = XposedFramework()) {
         )
         val getKey = KeyStore::class.java.getMethod("getKey", String::class.java, CharArray::class.java)
         for (alias in aliases) {
-            call(setEntry, ks, alias, KeyStore.SecretKeyEntry(SecretKeySpec(ByteArray(16), "AES")), protection)
-            if (call(getKey, ks, alias, password) == null) fail("$type lost the key of $alias")
+            fw.call(setEntry, ks, alias, KeyStore.SecretKeyEntry(SecretKeySpec(ByteArray(16), "AES")), protection)
+            if (fw.call(getKey, ks, alias, password) == null) fail("$type lost the key of $alias")
         }
         return ks
     }
 
     fun keyGenSpecAlias(alias: String): String {
         val ctor = KeyGenParameterSpec.Builder::class.java.getConstructor(String::class.java, Int::class.java)
-        return (call(ctor, null, alias, KeyProperties.PURPOSE_ENCRYPT) as KeyGenParameterSpec.Builder).build().keystoreAlias
+        return (fw.call(ctor, null, alias, KeyProperties.PURPOSE_ENCRYPT) as KeyGenParameterSpec.Builder).build().keystoreAlias
     }
 
     @Suppress("DEPRECATION")
     fun keyPairSpecAlias(alias: String): String {
         val builder = KeyPairGeneratorSpec.Builder(app).setSubject(X500Principal("CN=$alias"))
             .setSerialNumber(BigInteger.ONE).setStartDate(Date(0)).setEndDate(Date())
-        call(KeyPairGeneratorSpec.Builder::class.java.getMethod("setAlias", String::class.java), builder, alias)
+        fw.call(KeyPairGeneratorSpec.Builder::class.java.getMethod("setAlias", String::class.java), builder, alias)
         return builder.build().keystoreAlias
     }
 
     fun factoryProviderAlias(alias: String): Any? {
         val factory = msal("KeyStoreBackedSecretKeyProviderFactory")
         val create = factory.getMethod("create", String::class.java, String::class.java, Context::class.java)
-        return aliasOf(call(create, factory.getField("INSTANCE").get(null), alias, "adal", app))
+        return aliasOf(fw.call(create, factory.getField("INSTANCE").get(null), alias, "adal", app))
     }
 
-    fun wrappedProviderAlias(alias: String?) = aliasOf(call(wrappedCtor, null, alias, "adal", app))
+    fun wrappedProviderAlias(alias: String?) = aliasOf(fw.call(wrappedCtor, null, alias, "adal", app))
 
     /** Calls the hooked getAlias() of a provider made, unhooked, with this alias. */
-    fun hookedGetAlias(alias: String) = call(wrapped.getMethod("getAlias"), wrappedCtor.newInstance(alias, "adal", app))
+    fun hookedGetAlias(alias: String) = fw.call(wrapped.getMethod("getAlias"), wrappedCtor.newInstance(alias, "adal", app))
 
     /** Waits, with a bound, for the latest report of the app that matches. */
     fun awaitReport(match: (Bundle) -> Boolean = { true }): Bundle {

@@ -1,11 +1,8 @@
 package io.github.bratevel.adalkeyisolator
 
-import android.content.Intent
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 // The start: it does the host's part. It loads MainHook as a framework would, does the app's key
@@ -32,8 +29,7 @@ class HostExample {
         println("MSAL getAlias(): ${host.hookedGetAlias("AdalKey")}")
 
         val beforePing = host.awaitReport { it.getInt("rewrite_count") > 0 }
-        host.app.sendBroadcast(Intent(MainHook.ACTION_PING))
-        shadowOf(Looper.getMainLooper()).idle()
+        host.ping()
         host.awaitReport { it !== beforePing }
     }
 }

@@ -2,8 +2,6 @@ package io.github.bratevel.adalkeyisolator
 
 import android.app.Application
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import io.github.bratevel.adalkeyisolator.AppHost.Companion.aliasOf
 import io.github.bratevel.adalkeyisolator.AppHost.Companion.msal
@@ -60,7 +58,7 @@ class MainHookTest {
         assertEquals(newAlias, host.hookedGetAlias("AdalKey"))
         val ctor = msal("KeyStoreBackedSecretKeyProvider")
             .getConstructor(Context::class.java, String::class.java, String::class.java)
-        assertEquals(newAlias, aliasOf(host.call(ctor, null, host.app, "AdalKey", "adal")))
+        assertEquals(newAlias, aliasOf(host.fw.call(ctor, null, host.app, "AdalKey", "adal")))
 
         // A null alias reaches MSAL's own null check unchanged.
         assertThrows(NullPointerException::class.java) { host.wrappedProviderAlias(null) }
@@ -90,7 +88,7 @@ class MainHookTest {
     @Test
     fun otherProcessNeitherRegistersNorReports() {
         host.fw.packageReady("com.example.other", true, host.app.classLoader)
-        host.call(Application::class.java.getDeclaredMethod("onCreate"), host.app)
+        host.onCreate()
         assertTrue(shadowOf(host.app).registeredReceivers.isEmpty())
         assertTrue(host.status.reports.isEmpty())
     }
@@ -116,8 +114,7 @@ class MainHookTest {
     fun pingReportsAgain() {
         host.start()
         val first = host.awaitReport()
-        host.app.sendBroadcast(Intent(MainHook.ACTION_PING))
-        shadowOf(Looper.getMainLooper()).idle()
+        host.ping()
         host.awaitReport { it !== first }
     }
 
