@@ -16,7 +16,6 @@ import java.util.IdentityHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import unnamed.PingReceiver
 
 @Suppress("unused")
 class MainHook : XposedModule() {

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.XposedFramework
-import unnamed.PingReceiver
 
 @RunWith(RobolectricTestRunner::class)
 class MainHookTest {

@@ -1,9 +1,8 @@
-package unnamed
+package io.github.bratevel.adalkeyisolator
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import io.github.bratevel.adalkeyisolator.MainHook
 
 // Registered by MainHook for ACTION_PING; each ping re-reports the status of its package.
 class PingReceiver(
