@@ -58,8 +58,7 @@ class MainHook : XposedModule() {
         // Only one Application.onCreate hook is installed per process, bound to the first package
         // name.
         if (appHooked.compareAndSet(false, true)) hookApplicationOnCreate(p)
-        val classLoader = param.classLoader
-        hookMicrosoftProviders(newAlias, p, classLoader)
+        hookMicrosoftProviders(newAlias, p, param.classLoader)
     }
 
     private fun hookApplicationOnCreate(packageName: String) = runCatching {
@@ -307,8 +306,7 @@ class MainHook : XposedModule() {
             }
         }
         // A non-String or null argument is never rewritten.
-        val arg = chain.getArg(aliasArgIndex) as? String
-        if (arg == ADAL_KEY_ALIAS) {
+        if (chain.getArg(aliasArgIndex) == ADAL_KEY_ALIAS) {
             onAliasRewritten(newAlias)
             // A new argument array is built so that only the alias slot differs from the original
             // call.
